@@ -61,7 +61,7 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
 
     @Override
     public String getDescription() {
-      return "";
+      return String.valueOf(statusCode);
     }
   }
 

@@ -9,12 +9,19 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,11 +48,53 @@ public class StaticServerTest {
     }
   }
 
+  /** An upstream on this machine's loopback: echoes what it got, with a body that a test may change. */
+  static class Upstream extends NanoHTTPD {
+    String content = "first";
+
+    Upstream(boolean https) throws IOException {
+      super("localhost", 0);
+      if (https) {
+        makeSecure(makeSSLSocketFactory("/localhost.p12", "changeit".toCharArray()), null);
+      }
+      start();
+    }
+
+    String host() {
+      return "localhost:" + getListeningPort();
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+      try {
+        String body = new String(session.getInputStream().readNBytes((int) ((HTTPSession) session).getBodySize()), UTF_8);
+        String echo = session.getMethod() + " " + session.getUri() + "?" + session.getQueryParameterString()
+            + " host=" + session.getHeaders().get("host") + " body=" + body + " " + content;
+        Response response = newFixedLengthResponse(
+            session.getMethod() == Method.POST ? Response.Status.CREATED : Response.Status.OK, "text/plain", echo);
+        response.addHeader("X-Upstream", "seen");
+        return response;
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
   private StaticServerModule module;
   private String origin;
+  private Upstream https;
 
   @Before
   public void start() throws Exception {
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    keyStore.load(getClass().getResourceAsStream("/localhost.p12"), "changeit".toCharArray());
+    TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    trust.init(keyStore);
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(null, trust.getTrustManagers(), null);
+    HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    https = new Upstream(true);
+
     ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
     module = (StaticServerModule) new StaticServerPackage().createNativeModules(context).get(0);
     int port;
@@ -53,7 +102,7 @@ public class StaticServerTest {
       port = socket.getLocalPort();
     }
     Result started = new Result();
-    module.start("localhost", port, "www", "localhost", started);
+    module.start("localhost", port, "www", https.host(), started);
     origin = (String) started.value;
     assertEquals("http://localhost:" + port, origin);
   }
@@ -61,6 +110,7 @@ public class StaticServerTest {
   @After
   public void stop() {
     module.stop();
+    https.stop();
   }
 
   private HttpURLConnection call(String method, String path, String body) throws IOException {
@@ -87,11 +137,41 @@ public class StaticServerTest {
     assertEquals(404, call("GET", "/missing.html", null).getResponseCode());
 
     Result taken = new Result();
-    module.start("localhost", new URL(origin).getPort(), "www", "localhost", taken);
+    module.start("localhost", new URL(origin).getPort(), "www", https.host(), taken);
     assertNull(taken.value);
     assertTrue(taken.error instanceof IOException);
 
     module.stop();
     assertThrows(IOException.class, () -> new Socket("localhost", new URL(origin).getPort()).close());
+  }
+
+  @Test
+  public void proxiesToTheDomainWithItsStatus() throws Exception {
+    HttpURLConnection get = call("GET", "/ih5/api/list?q=1", null);
+    assertEquals(200, get.getResponseCode());
+    assertEquals("GET /ih5/api/list?q=1 host=" + https.host() + " body= first", text(get));
+
+    HttpURLConnection post = call("POST", "/ih5/api/save?id=2", "payload");
+    assertEquals(201, post.getResponseCode());
+    assertEquals("seen", post.getHeaderField("X-Upstream"));
+    assertEquals("POST /ih5/api/save?id=2 host=" + https.host() + " body=payload first", text(post));
+  }
+
+  @Test
+  public void cachesRemoteFiles() throws Exception {
+    Upstream http = new Upstream(false);
+    try {
+      for (Upstream upstream : new Upstream[] {http, https}) {
+        String route = (upstream == http ? "/cacheget/" : "/cachegets/") + upstream.host() + "/lib/a.js";
+        HttpURLConnection fetched = call("GET", route, null);
+        assertEquals("application/javascript", fetched.getContentType());
+        assertEquals("GET /lib/a.js?null host=" + upstream.host() + " body= first", text(fetched));
+        upstream.content = "changed";
+        assertEquals("GET /lib/a.js?null host=" + upstream.host() + " body= first", text(call("GET", route, null)));
+      }
+      assertEquals(404, call("GET", "/cacheload/" + http.host() + "/never.js", null).getResponseCode());
+    } finally {
+      http.stop();
+    }
   }
 }
