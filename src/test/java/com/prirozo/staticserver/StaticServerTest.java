@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StaticServerTest {
@@ -173,5 +174,28 @@ public class StaticServerTest {
     } finally {
       http.stop();
     }
+  }
+
+  @Test
+  public void savesChecksLoadsAndDeletesCacheFiles() throws Exception {
+    assertEquals("5", text(call("POST", "/cachesave/dir/file.txt", "saved")));
+    assertEquals(200, call("GET", "/cachecheck/dir/file.txt", null).getResponseCode());
+    assertEquals("saved", text(call("GET", "/cacheload/dir/file.txt", null)));
+    assertEquals(200, call("GET", "/cachedelete/dir", null).getResponseCode());
+    assertEquals(404, call("GET", "/cachecheck/dir/file.txt", null).getResponseCode());
+    assertEquals(404, call("GET", "/cachedelete/dir", null).getResponseCode());
+    assertEquals(400, call("GET", "/cachesave/dir/file.txt", null).getResponseCode());
+  }
+
+  @Test
+  public void routesExtensionCallsAndRaisesTheirEvents() throws Exception {
+    String param = "héllo 中文 ".repeat(40);
+    HttpURLConnection routed = call("POST", "/extLib", "{\"name\":\"greet\",\"param\":\"" + param + "\"}");
+    assertEquals("{\"handled\":\"greet\"}", text(routed));
+    String event = ShadowLog.getLogsForTag("ReactNativeJS").get(0).msg;
+    assertEquals("RCTDeviceEventEmitter.emit [FPEvent, {\"name\":\"greet\",\"param\":\"" + param + "\"}]", event);
+
+    assertEquals(400, call("GET", "/extLib", null).getResponseCode());
+    assertEquals(400, call("POST", "/extLib", "not json").getResponseCode());
   }
 }
