@@ -123,11 +123,19 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
     Files.delete(path);
   }
 
+  private File cacheFile(String cachePath) throws IOException {
+    File fp = new File(cacheDir, cachePath);
+    if (!fp.getCanonicalFile().toPath().startsWith(cacheDir.getCanonicalFile().toPath())) {
+      throw new IOException("Outside the cache: " + cachePath);
+    }
+    return fp;
+  }
+
   private Response cacheCheck(IHTTPSession session) {
     try {
       String uri = session.getUri();
       String cachePath = uri.substring(uri.indexOf('/', 1) + 1);
-      File fp = new File(cacheDir, cachePath);
+      File fp = cacheFile(cachePath);
       if (fp.exists()) {
         return newFixedLengthResponse(Response.Status.OK, "text/plain", Response.Status.OK.getDescription());
       } else {
@@ -143,7 +151,7 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
     try {
       String uri = session.getUri();
       String cachePath = uri.substring(uri.indexOf('/', 1) + 1);
-      File fp = new File(cacheDir, cachePath);
+      File fp = cacheFile(cachePath);
       if (fp.exists()) {
         deleteDirectoryRecursion(fp.toPath());
         return newFixedLengthResponse(Response.Status.OK, "text/plain", Response.Status.OK.getDescription());
@@ -160,7 +168,7 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
     try {
       String uri = session.getUri();
       String cachePath = uri.substring(uri.indexOf('/', 1) + 1);
-      File fp = new File(cacheDir, cachePath);
+      File fp = cacheFile(cachePath);
       if (session.getMethod() == Method.POST) {
         long requestContentLen = 0;
         Map<String, String> headers = session.getHeaders();
@@ -176,18 +184,18 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
         }
         Objects.requireNonNull(fp.getParentFile()).mkdirs();
         InputStream inputStream = session.getInputStream();
-        FileOutputStream fos = new FileOutputStream(fp);
         byte[] buffer = new byte[REQUEST_BUFFER_LEN];
         int rlen = 0;
         final long bytes = requestContentLen;
-        while (rlen >= 0 && requestContentLen > 0) {
-          rlen = inputStream.read(buffer, 0, (int) Math.min(requestContentLen, buffer.length));
-          requestContentLen -= rlen;
-          if (rlen > 0) {
-            fos.write(buffer, 0, rlen);
+        try (FileOutputStream fos = new FileOutputStream(fp)) {
+          while (rlen >= 0 && requestContentLen > 0) {
+            rlen = inputStream.read(buffer, 0, (int) Math.min(requestContentLen, buffer.length));
+            requestContentLen -= rlen;
+            if (rlen > 0) {
+              fos.write(buffer, 0, rlen);
+            }
           }
         }
-        fos.close();
         return newFixedLengthResponse(Response.Status.OK, "text/plain", "" + bytes);
       }
     } catch (Exception e){
@@ -201,7 +209,7 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
       String uri = session.getUri();
       int offset = uri.indexOf('/', 1) + 1;
       String cachePath = uri.substring(offset);
-      File fp = new File(cacheDir, cachePath);
+      File fp = cacheFile(cachePath);
       if (fp.exists()) {
         final FileInputStream fis = new FileInputStream(fp);
         final int streamLen = fis.available();
@@ -221,16 +229,19 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
           String value = entry.getValue();
           if (key.equalsIgnoreCase("host")) {
             connection.setRequestProperty(key, host);
-          } else {
+          } else if (!key.equalsIgnoreCase("accept-encoding")) {
             connection.setRequestProperty(key, value);
           }
         }
         Objects.requireNonNull(fp.getParentFile()).mkdirs();
-        java.nio.file.Files.copy(connection.getInputStream(),
-          fp.toPath(),
-          StandardCopyOption.REPLACE_EXISTING
-        );
-        connection.getInputStream().close();
+        try (InputStream inputStream = connection.getInputStream()) {
+          java.nio.file.Files.copy(inputStream,
+            fp.toPath(),
+            StandardCopyOption.REPLACE_EXISTING
+          );
+        } finally {
+          connection.disconnect();
+        }
         final FileInputStream fis = new FileInputStream(fp);
         final int streamLen = fis.available();
         final String mime = getMimeTypeForFile(cachePath);
@@ -331,13 +342,13 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
       Response response = newFixedLengthResponse(
           status,
           connection.getContentType(),
-          connection.getInputStream(),
+          connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream(),
           connection.getContentLength()
       );
       Map<String, List<String>> headerFields = connection.getHeaderFields();
       for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
         String key = entry.getKey();
-        if (key == null) {
+        if (key == null || key.equalsIgnoreCase("transfer-encoding") || key.equalsIgnoreCase("content-length")) {
           continue;
         }
         List<String> values = entry.getValue();

@@ -2,6 +2,7 @@ package com.prirozo.staticserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,17 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -71,8 +76,9 @@ public class StaticServerTest {
         String body = new String(session.getInputStream().readNBytes((int) ((HTTPSession) session).getBodySize()), UTF_8);
         String echo = session.getMethod() + " " + session.getUri() + "?" + session.getQueryParameterString()
             + " host=" + session.getHeaders().get("host") + " body=" + body + " " + content;
-        Response response = newFixedLengthResponse(
-            session.getMethod() == Method.POST ? Response.Status.CREATED : Response.Status.OK, "text/plain", echo);
+        Response response = session.getMethod() == Method.POST
+            ? newChunkedResponse(Response.Status.CREATED, "text/plain", new ByteArrayInputStream(echo.getBytes(UTF_8)))
+            : newFixedLengthResponse(Response.Status.OK, "text/plain", echo);
         response.addHeader("X-Upstream", "seen");
         return response;
       } catch (IOException e) {
@@ -150,11 +156,13 @@ public class StaticServerTest {
   public void proxiesToTheDomainWithItsStatus() throws Exception {
     HttpURLConnection get = call("GET", "/ih5/api/list?q=1", null);
     assertEquals(200, get.getResponseCode());
+    assertEquals(1, get.getHeaderFields().get("Content-Length").size());
     assertEquals("GET /ih5/api/list?q=1 host=" + https.host() + " body= first", text(get));
 
     HttpURLConnection post = call("POST", "/ih5/api/save?id=2", "payload");
     assertEquals(201, post.getResponseCode());
     assertEquals("seen", post.getHeaderField("X-Upstream"));
+    assertEquals(List.of("chunked"), post.getHeaderFields().get("Transfer-Encoding"));
     assertEquals("POST /ih5/api/save?id=2 host=" + https.host() + " body=payload first", text(post));
   }
 
@@ -165,6 +173,7 @@ public class StaticServerTest {
       for (Upstream upstream : new Upstream[] {http, https}) {
         String route = (upstream == http ? "/cacheget/" : "/cachegets/") + upstream.host() + "/lib/a.js";
         HttpURLConnection fetched = call("GET", route, null);
+        fetched.setRequestProperty("Accept-Encoding", "gzip");
         assertEquals("application/javascript", fetched.getContentType());
         assertEquals("GET /lib/a.js?null host=" + upstream.host() + " body= first", text(fetched));
         upstream.content = "changed";
@@ -185,6 +194,15 @@ public class StaticServerTest {
     assertEquals(404, call("GET", "/cachecheck/dir/file.txt", null).getResponseCode());
     assertEquals(404, call("GET", "/cachedelete/dir", null).getResponseCode());
     assertEquals(400, call("GET", "/cachesave/dir/file.txt", null).getResponseCode());
+
+    File outside = new File(RuntimeEnvironment.getApplication().getCacheDir(), "outside.txt");
+    assertEquals(400, call("POST", "/cachesave/../outside.txt", "escaped").getResponseCode());
+    assertFalse(outside.exists());
+    Files.write(outside.toPath(), "kept".getBytes(UTF_8));
+    for (String route : new String[] {"/cacheload/", "/cachecheck/", "/cachedelete/"}) {
+      assertEquals(400, call("GET", route + "../outside.txt", null).getResponseCode());
+    }
+    assertTrue(outside.exists());
   }
 
   @Test
