@@ -239,8 +239,9 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
             fp.toPath(),
             StandardCopyOption.REPLACE_EXISTING
           );
-        } finally {
+        } catch (IOException e) {
           connection.disconnect();
+          throw e;
         }
         final FileInputStream fis = new FileInputStream(fp);
         final int streamLen = fis.available();
