@@ -47,10 +47,10 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
   private final File cacheDir;
   private final IvxExtRouter router;
 
-  public static class MyStatus implements Response.IStatus {
+  public static class UpstreamStatus implements Response.IStatus {
     private final int statusCode;
 
-    MyStatus(int statusCode) {
+    UpstreamStatus(int statusCode) {
       this.statusCode = statusCode;
     }
 
@@ -339,7 +339,7 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
         }
         outputStream.close();
       }
-      MyStatus status = new MyStatus(connection.getResponseCode());
+      UpstreamStatus status = new UpstreamStatus(connection.getResponseCode());
       Response response = newFixedLengthResponse(
           status,
           connection.getContentType(),
