@@ -235,7 +235,7 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
         }
         Objects.requireNonNull(fp.getParentFile()).mkdirs();
         try (InputStream inputStream = connection.getInputStream()) {
-          java.nio.file.Files.copy(inputStream,
+          Files.copy(inputStream,
             fp.toPath(),
             StandardCopyOption.REPLACE_EXISTING
           );
