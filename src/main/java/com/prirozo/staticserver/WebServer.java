@@ -396,7 +396,7 @@ public class WebServer extends NanoHTTPD implements IvxHandlerCallback{
         for (int i = 0; i < streamLenBytes.length; i++){
           int v;
           if (streamLenBytes[i] < 0){
-            v = ((int)streamLenBytes[i])+256;
+            v = streamLenBytes[i]+256;
           }else{
             v = streamLenBytes[i];
           }
